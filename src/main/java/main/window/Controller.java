@@ -1,0 +1,9 @@
+package main.window;
+
+public class Controller{
+
+	public Controller() {
+
+	}
+
+}
