@@ -102,8 +102,10 @@ public class HTTPServer {
 
 			List<WinDef.HWND> windowHWND	= new ArrayList<WinDef.HWND>();
 
-			EnumAllWindowNames enamWindowsNames = new EnumAllWindowNames();
-			enamWindowsNames.getAllWindowNames(windowNames, windowHWND	);
+			if(Platform.isWindows()) {
+				EnumAllWindowNames enamWindowsNames = new EnumAllWindowNames();
+				enamWindowsNames.getAllWindowNames(windowNames, windowHWND	);
+			}
 
 			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9922), 0);
 
@@ -524,6 +526,8 @@ public class HTTPServer {
 							
 								// try to open file with its default application	 						
 								File fileToOpen = new File(fileData.get("realPath"));
+								// on a thread of its own: on Linux AWT waits for the GTK loop of this thread
+								new Thread(() -> {
 								try {
 								    Desktop.getDesktop().open(fileToOpen);									
 								} catch (Exception e) {
@@ -535,6 +539,7 @@ public class HTTPServer {
 									   logger.info(ex.getMessage());
 								   }										
 								} 
+								}).start();
 							}
 						}
 					} catch (Exception e) {

@@ -111,6 +111,9 @@ public class ProcessingFile {
 		if (tempPath == null) {
 			// The value is read once and then cached for later calls.
 			tempPath = System.getProperty("java.io.tmpdir");
+			if (!tempPath.endsWith(File.separator)) {
+				tempPath = tempPath + File.separator;
+			}
 		}
 		return tempPath;
 	}
@@ -434,11 +437,14 @@ public class ProcessingFile {
 										        	// separator.
 										        	s = s.substring(0, s.lastIndexOf(File.separator));
 										        	File file = new File(s);		
+										        	// on a thread of its own: on Linux AWT waits for the GTK loop of this thread
+										        	new Thread(() -> {
 										        	try {
 										        		Desktop.getDesktop().open(file);
 										        	} catch (Exception ex) {
 										        		
 										        	}
+										        	}).start();
 										        }
 										    };
 										    

@@ -1,0 +1,230 @@
+package main.window;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.SiteStub;
+
+/**
+ * Starts the program as Main.main does, under the display of xvfb-run, with the site's stand-in
+ * serving and receiving the files. Opened files are written to $OPENED_LOG by the default
+ * application that src/test/resources/xdg names.
+ */
+class MainTest {
+
+	static final HttpClient client = HttpClient.newHttpClient();
+	static final Path temp = Paths.get(System.getProperty("java.io.tmpdir"), "lamaelTemp");
+	static final Path opened = Paths.get(System.getenv("OPENED_LOG"));
+	static Path site;
+	static String siteUrl;
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		Files.deleteIfExists(opened);
+		Files.createDirectories(temp);
+		Files.writeString(temp.resolve("old.txt"), "old");
+		Files.setLastModifiedTime(temp.resolve("old.txt"), FileTime.fromMillis(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L));
+		Files.writeString(temp.resolve("recent.txt"), "recent");
+		Files.setLastModifiedTime(temp.resolve("recent.txt"), FileTime.fromMillis(System.currentTimeMillis() - 24 * 3600 * 1000L));
+
+		site = Files.createTempDirectory("site");
+		siteUrl = "http://127.0.0.1:" + SiteStub.start(0, site).getAddress().getPort() + "/";
+
+		Thread app = new Thread(() -> Main.main(new String[0]));
+		app.setDaemon(true);
+		app.start();
+		await(() -> log().contains("App is running ..."));
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static String log() {
+		return ProcessingFile.textArea == null ? "" : ProcessingFile.textArea.getText();
+	}
+
+	static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	static <T> T onFx(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(call);
+		Platform.runLater(task);
+		return task.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Posts the fields as multipart/form-data, the way the site's page does. */
+	static HttpRequest acceptFile(String... fields) {
+		String body = "";
+		for (int i = 0; i < fields.length; i += 2) {
+			body += "--XYZ\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
+		}
+		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:9922/acceptFile"))
+				.header("Content-Type", "multipart/form-data; boundary=XYZ")
+				.POST(HttpRequest.BodyPublishers.ofString(body + "--XYZ--\r\n")).build();
+	}
+
+	static String post(String... fields) throws Exception {
+		return client.send(acceptFile(fields), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	static String status(String name) {
+		try {
+			return post("filename", name, "get_status", "1");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** Downloads the site's file and polls its status until completed, as the site's page does. */
+	static void download(String name, String updateUrl) throws Exception {
+		assertEquals("{\"progress\":0,\"status\":\"started\"}", post("filename", name, "url", siteUrl + name, "updateUrl", updateUrl));
+		await(() -> status(name).contains("completed"));
+	}
+
+	@Test
+	void startShowsWindowAndAnswersOptions() throws Exception {
+		List<String> titles = onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing())
+				.map(w -> ((Stage) w).getTitle()).collect(Collectors.toList()));
+		assertTrue(titles.contains("Lamael Drive"));
+		assertTrue(log().contains("App is running ..."));
+
+		HttpResponse<Void> options = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:9922/acceptFile"))
+				.method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
+		assertEquals(204, options.statusCode());
+		assertEquals("OPTIONS, POST", options.headers().firstValue("Allow").orElse(""));
+	}
+
+	@Test
+	void oldTempFilesAreRemovedAtStart() {
+		assertFalse(Files.exists(temp.resolve("old.txt")));
+		assertTrue(Files.exists(temp.resolve("recent.txt")));
+	}
+
+	@Test
+	void downloadOpensTheFileAndASecondDownloadReplacesIt() throws Exception {
+		Files.writeString(site.resolve("report.txt"), "first");
+		download("report.txt", siteUrl + "upload");
+		await(() -> read(opened).contains(temp.resolve("report.txt").toString()));
+		assertTrue(log().contains("Downloading file report.txt"));
+		assertTrue(log().contains("Opening file report.txt"));
+		assertEquals("first", Files.readString(temp.resolve("report.txt")));
+
+		Files.writeString(site.resolve("report.txt"), "second");
+		download("report.txt", siteUrl + "upload");
+		await(() -> read(temp.resolve("report.txt")).equals("second"));
+		assertFalse(Files.exists(temp.resolve("report(1).txt")));
+	}
+
+	@Test
+	void statusOfAnUnknownFileIsZero() throws Exception {
+		assertEquals("{\"progress\":0,\"status\":\"progress\"}", status("never-downloaded.txt"));
+	}
+
+	@Test
+	void cancelStopsTheDownloadAndTheFileIsNotOpened() throws Exception {
+		byte[] data = new byte[4 * 1024 * 1024];
+		new Random(1).nextBytes(data);
+		Files.write(site.resolve("large.txt"), data);
+		post("filename", "large.txt", "url", siteUrl + "large.txt", "updateUrl", siteUrl + "upload");
+		await(() -> status("large.txt").matches("\\{\"progress\":[1-9][0-9]*,\"status\":\"progress\"}"));
+
+		// the program does not answer a cancel
+		client.sendAsync(acceptFile("filename", "large.txt", "cancel", "1"), HttpResponse.BodyHandlers.discarding());
+		await(() -> status("large.txt").contains("cancelled"));
+		Thread.sleep(1500);
+		assertTrue(Files.size(temp.resolve("large.txt")) < data.length);
+		assertFalse(read(opened).contains("large.txt"));
+		assertFalse(log().contains("Opening file large.txt"));
+	}
+
+	@Test
+	void anEditedFileIsUploaded() throws Exception {
+		Files.writeString(site.resolve("notes.txt"), "draft");
+		download("notes.txt", siteUrl + "upload");
+		Thread.sleep(1000);
+		Files.writeString(temp.resolve("notes.txt"), "edited");
+		await(() -> read(site.resolve("notes.txt")).equals("edited"));
+		await(() -> log().contains("The file notes.txt was uploaded."));
+	}
+
+	@Test
+	void aFailedUploadIsReportedWithTheFilePath() throws Exception {
+		Files.writeString(site.resolve("plan.txt"), "draft");
+		download("plan.txt", siteUrl + "no-such-place");
+		Thread.sleep(1000);
+		Files.writeString(temp.resolve("plan.txt"), "edited");
+		String path = temp.resolve("plan.txt").toString();
+		await(() -> log().contains("Failed to upload file plan.txt you should manually upload the file.")
+				&& log().contains("Complete file path is " + path));
+
+		await(() -> {
+			try {
+				return onFx(() -> dialogButton(path)) != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		onFx(() -> {
+			dialogButton(path).fire();
+			return null;
+		});
+		await(() -> read(opened).contains(temp.toString() + "\n"));
+	}
+
+	/** The "Open file location" button of a showing upload failure dialog for the path. */
+	static Button dialogButton(String path) {
+		for (Window w : Window.getWindows()) {
+			if (w.getScene().getRoot() instanceof DialogPane && w.getScene().getRoot().lookup(".text-area") instanceof TextArea
+					&& ((TextArea) w.getScene().getRoot().lookup(".text-area")).getText().equals(path)) {
+				return (Button) w.getScene().getRoot().lookup("#but1");
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void aNameThatCannotBeFreedGetsASuffix() throws Exception {
+		// a folder that is not empty can't be deleted
+		Files.createDirectories(temp.resolve("clash.txt").resolve("inside"));
+		Files.writeString(site.resolve("clash.txt"), "clash");
+		post("filename", "clash.txt", "url", siteUrl + "clash.txt", "updateUrl", siteUrl + "upload");
+		await(() -> read(opened).contains(temp.resolve("clash(1).txt").toString()));
+		assertEquals("clash", Files.readString(temp.resolve("clash(1).txt")));
+	}
+}
