@@ -173,23 +173,25 @@ class MainTest {
 		assertFalse(log().contains("Opening file large.txt"));
 	}
 
+	/** Downloads the site's file, then edits it as its user does. */
+	static String downloadAndEdit(String name, String updateUrl) throws Exception {
+		Files.writeString(site.resolve(name), "draft");
+		download(name, updateUrl);
+		Thread.sleep(1000);
+		Files.writeString(temp.resolve(name), "edited");
+		return temp.resolve(name).toString();
+	}
+
 	@Test
 	void anEditedFileIsUploaded() throws Exception {
-		Files.writeString(site.resolve("notes.txt"), "draft");
-		download("notes.txt", siteUrl + "upload");
-		Thread.sleep(1000);
-		Files.writeString(temp.resolve("notes.txt"), "edited");
+		downloadAndEdit("notes.txt", siteUrl + "upload");
 		await(() -> read(site.resolve("notes.txt")).equals("edited"));
 		await(() -> log().contains("The file notes.txt was uploaded."));
 	}
 
 	@Test
 	void aFailedUploadIsReportedWithTheFilePath() throws Exception {
-		Files.writeString(site.resolve("plan.txt"), "draft");
-		download("plan.txt", siteUrl + "no-such-place");
-		Thread.sleep(1000);
-		Files.writeString(temp.resolve("plan.txt"), "edited");
-		String path = temp.resolve("plan.txt").toString();
+		String path = downloadAndEdit("plan.txt", siteUrl + "no-such-place");
 		await(() -> log().contains("Failed to upload file plan.txt you should manually upload the file.")
 				&& log().contains("Complete file path is " + path));
 
