@@ -212,8 +212,8 @@ class MainTest {
 	/** The "Open file location" button of a showing upload failure dialog for the path. */
 	static Button dialogButton(String path) {
 		for (Window w : Window.getWindows()) {
-			if (w.getScene().getRoot() instanceof DialogPane && w.getScene().getRoot().lookup(".text-area") instanceof TextArea
-					&& ((TextArea) w.getScene().getRoot().lookup(".text-area")).getText().equals(path)) {
+			if (w.getScene().getRoot() instanceof DialogPane && w.getScene().getRoot().lookup(".text-area") instanceof TextArea pathArea
+					&& pathArea.getText().equals(path)) {
 				return (Button) w.getScene().getRoot().lookup("#but1");
 			}
 		}
