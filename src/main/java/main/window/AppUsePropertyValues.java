@@ -35,14 +35,14 @@ public class AppUsePropertyValues {
 	public void incAppCycles() {
 		int cycles = prefs.getInt("startAppCycles", DEFAULT_CYCLES);
 		if (cycles < MAX_CYCLES) {
-			prefs.putInt("startAppCycles", cycles + CYCLE_STEP);
+			prefs.putInt("startAppCycles", Math.min(cycles + CYCLE_STEP, MAX_CYCLES));
 		}
 	}
 
 	public void decAppCycles() {
 		int cycles = prefs.getInt("startAppCycles", DEFAULT_CYCLES);
 		if (cycles > DEFAULT_CYCLES) {
-			prefs.putInt("startAppCycles", cycles - CYCLE_STEP);
+			prefs.putInt("startAppCycles", Math.max(cycles - CYCLE_STEP, DEFAULT_CYCLES));
 		}
 	}
 

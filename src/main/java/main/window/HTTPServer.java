@@ -2,6 +2,7 @@ package main.window;
 
 import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.ShellAPI;
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef;
@@ -266,7 +267,8 @@ public class HTTPServer {
 
 		public static void downloadData(ConcurrentHashMap<String,String> fileData) {
 			
-			javafx.application.Platform.runLater(new Runnable() {
+			// on a thread of its own, so that the window answers during the download
+			new Thread(new Runnable() {
 				@Override 
 				public void run() {
 					
@@ -367,6 +369,9 @@ public class HTTPServer {
 			    			FXTrayIcon.displaySimpleMessage("Failed to download file" + fileData.get("filename"), TrayIcon.MessageType.ERROR);
 
 							ProcessingFile.addText("Download failed");
+
+							ProcessingFile.detectChangeThread.resume();
+							return;
 						}
 						
 						if (fileData.get("canceled").contentEquals("0")) {
@@ -436,6 +441,8 @@ public class HTTPServer {
 											break;
 										}
 									}
+
+									Kernel32.INSTANCE.CloseHandle(appHandle);
 								} else {
 									
 									// stop the thread and allow more waiting cycles next time
@@ -526,8 +533,6 @@ public class HTTPServer {
 							
 								// try to open file with its default application	 						
 								File fileToOpen = new File(fileData.get("realPath"));
-								// on a thread of its own: on Linux AWT waits for the GTK loop of this thread
-								new Thread(() -> {
 								try {
 								    Desktop.getDesktop().open(fileToOpen);									
 								} catch (Exception e) {
@@ -539,7 +544,6 @@ public class HTTPServer {
 									   logger.info(ex.getMessage());
 								   }										
 								} 
-								}).start();
 							}
 						}
 					} catch (Exception e) {
@@ -549,7 +553,7 @@ public class HTTPServer {
 					ProcessingFile.detectChangeThread.resume();
 	
 				}
-				});
+				}).start();
 			
 		}
 
@@ -643,10 +647,14 @@ public class HTTPServer {
 					// marks processing file data attached to this file (in file
 					// list)
 
-					localFileData.put("canceled","1");
+					if (localFileData != null) {
+						localFileData.put("canceled","1");
 
-					ProcessingFile.registerFile(localFileData);
-					
+						ProcessingFile.registerFile(localFileData);
+					}
+
+					downloadingResponse(t, (long)0, true);
+					ProcessingFile.detectChangeThread.resume();
 					return;
 				}
 				
@@ -710,6 +718,10 @@ public class HTTPServer {
 					String canceled = localFileData.get("canceled");
 					
 					downloadingResponse(t, percentage, canceled.equals("1"));
+
+					if (canceled.equals("1")) {
+						ProcessingFile.detectChangeThread.resume();
+					}
 					
 					return;
 				}

@@ -179,19 +179,21 @@ public class ProcessingFile {
 		return strDate;
 	}
 	
+	// Called from the server's, the download's and the watcher's threads too, so the text area
+	// is changed on the FX thread.
 	public static void addText(String text, boolean firstTime) {
-		text = getTimestamp() + " - " + text + "\n";
+		String line = getTimestamp() + " - " + text + "\n";
 		// firstTime replaces all existing text instead of appending.
 		if (firstTime) {
-			textArea.setText(text);
+			Platform.runLater(() -> textArea.setText(line));
 		} else {
-			textArea.appendText(text);
+			Platform.runLater(() -> textArea.appendText(line));
 		}
 	}
 
 	public static void addText(String text) {
-		text = getTimestamp() + " - " + text + "\n";
-		textArea.appendText(text);
+		String line = getTimestamp() + " - " + text + "\n";
+		Platform.runLater(() -> textArea.appendText(line));
 	}
 
 	public static int getFileSize(String url) {
@@ -257,6 +259,10 @@ public class ProcessingFile {
 			
 			bout.flush();
 			bout.close();
+			in.close();
+			// The file as downloaded is not uploaded back: where creationTime can't be set (Linux),
+			// the watcher's lastModifiedTime rule skips it.
+			fileData.put("lastModifiedTime", Long.toString(Files.getLastModifiedTime(Paths.get(fileName)).toMillis()));
 			// creationTime is set 3500 ms ahead. The watcher skips a file while creationTime >=
 			// lastModifiedTime. Example: download ends at t and creation becomes t+3500, so a
 			// write at t+1000 is not uploaded. If this attribute cannot be set, -1 is returned
@@ -281,6 +287,7 @@ public class ProcessingFile {
 			Clip clip = AudioSystem.getClip();
 			clip.addLineListener(event -> {
 				if (event.getType() == LineEvent.Type.STOP) {
+					clip.close();
 					soundSemaphore.release();
 				}
 			});
@@ -289,6 +296,7 @@ public class ProcessingFile {
 			AudioInputStream inputStream = AudioSystem.getAudioInputStream(stream);
 
 			clip.open(inputStream);
+			inputStream.close();
 			clip.start();
 		} catch (Exception ex) {
 			// The listener never fires if the clip failed to open, so the permit is released here
@@ -311,10 +319,13 @@ public class ProcessingFile {
 			@Override
 			public void run() {
 				WatchService watchService = null;
-				// After any exception the loop creates a new watch service and registers the
-				// directory again.
+				// After any exception the loop closes the watch service, creates a new one and
+				// registers the directory again.
 				while(true) {
 				try {
+					if (watchService != null) {
+						watchService.close();
+					}
 					watchService = FileSystems.getDefault().newWatchService();
 					Path path = Paths.get(fetchTempDir());
 					path.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);

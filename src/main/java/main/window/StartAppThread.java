@@ -29,8 +29,7 @@ class StartAppThread extends Thread {
 			executed = Shell32.INSTANCE.ShellExecuteEx(sei);
 			if (executed) {
 				pid = Kernel32.INSTANCE.GetProcessId(sei.hProcess);
-				// The handle is closed as soon as the id has been read.
-				Kernel32.INSTANCE.CloseHandle(sei.hProcess);
+				// The handle stays open for getProcessHandle; its caller closes it.
 			}
 		}
 	}

@@ -1,9 +1,11 @@
 package main.window;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -12,13 +14,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -94,7 +99,7 @@ class MainTest {
 		for (int i = 0; i < fields.length; i += 2) {
 			body += "--XYZ\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
 		}
-		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:9922/acceptFile"))
+		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:9922/acceptFile")).timeout(Duration.ofSeconds(10))
 				.header("Content-Type", "multipart/form-data; boundary=XYZ")
 				.POST(HttpRequest.BodyPublishers.ofString(body + "--XYZ--\r\n")).build();
 	}
@@ -158,19 +163,38 @@ class MainTest {
 
 	@Test
 	void cancelStopsTheDownloadAndTheFileIsNotOpened() throws Exception {
+		Files.writeString(site.resolve("earlier.txt"), "draft");
+		download("earlier.txt", siteUrl + "upload");
 		byte[] data = new byte[4 * 1024 * 1024];
 		new Random(1).nextBytes(data);
 		Files.write(site.resolve("large.txt"), data);
 		post("filename", "large.txt", "url", siteUrl + "large.txt", "updateUrl", siteUrl + "upload");
 		await(() -> status("large.txt").matches("\\{\"progress\":[1-9][0-9]*,\"status\":\"progress\"}"));
 
-		// the program does not answer a cancel
-		client.sendAsync(acceptFile("filename", "large.txt", "cancel", "1"), HttpResponse.BodyHandlers.discarding());
+		// the window answers while the file downloads
+		long start = System.nanoTime();
+		onFx(() -> null);
+		assertTrue(System.nanoTime() - start < 500_000_000L);
+
+		assertEquals("{\"progress\":0,\"status\":\"cancelled\"}", post("filename", "large.txt", "cancel", "1"));
 		await(() -> status("large.txt").contains("cancelled"));
 		Thread.sleep(1500);
 		assertTrue(Files.size(temp.resolve("large.txt")) < data.length);
 		assertFalse(read(opened).contains("large.txt"));
 		assertFalse(log().contains("Opening file large.txt"));
+		// the partial file is not uploaded over the site's copy
+		assertArrayEquals(data, Files.readAllBytes(site.resolve("large.txt")));
+
+		// after the last answer, "cancelled", the watcher goes on
+		assertTrue(status("large.txt").contains("cancelled"));
+		Files.writeString(temp.resolve("earlier.txt"), "edited");
+		await(() -> read(site.resolve("earlier.txt")).equals("edited"));
+
+		// a cancel for a name that is not downloading starts no download, so the file of that name stays
+		Files.writeString(temp.resolve("kept.txt"), "kept");
+		assertEquals("{\"progress\":0,\"status\":\"cancelled\"}", post("filename", "kept.txt", "cancel", "1"));
+		Thread.sleep(500);
+		assertEquals("kept", read(temp.resolve("kept.txt")));
 	}
 
 	/** Downloads the site's file, then edits it as its user does. */
@@ -184,9 +208,40 @@ class MainTest {
 
 	@Test
 	void anEditedFileIsUploaded() throws Exception {
+		AtomicBoolean offFxThread = new AtomicBoolean();
+		onFx(() -> {
+			ProcessingFile.textArea.textProperty().addListener((o, a, b) -> offFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
+			return null;
+		});
 		downloadAndEdit("notes.txt", siteUrl + "upload");
 		await(() -> read(site.resolve("notes.txt")).equals("edited"));
 		await(() -> log().contains("The file notes.txt was uploaded."));
+		assertFalse(offFxThread.get());
+	}
+
+	@Test
+	void anUploadThatCannotConnectKeepsOneWatch() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		long watches = inotifyInstances();
+		downloadAndEdit("offline.txt", "http://127.0.0.1:" + closedPort + "/upload");
+		await(() -> log().contains("A file offline.txt was modified."));
+		Thread.sleep(500);
+		assertEquals(watches, inotifyInstances());
+	}
+
+	static long inotifyInstances() throws Exception {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().contains("inotify");
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	@Test

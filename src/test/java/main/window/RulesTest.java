@@ -2,7 +2,6 @@ package main.window;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,8 +36,7 @@ class RulesTest {
 		for (int i = 0; i < 20; i++) {
 			values.incAppCycles();
 		}
-		int most = values.getAppCycles();
-		assertTrue(most >= values.MAX_CYCLES && most < values.MAX_CYCLES + values.CYCLE_STEP);
+		assertEquals(values.MAX_CYCLES, values.getAppCycles());
 
 		for (int i = 0; i < 20; i++) {
 			values.decAppCycles();
