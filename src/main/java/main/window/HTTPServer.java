@@ -104,8 +104,7 @@ public class HTTPServer {
 			List<WinDef.HWND> windowHWND	= new ArrayList<WinDef.HWND>();
 
 			if(Platform.isWindows()) {
-				EnumAllWindowNames enamWindowsNames = new EnumAllWindowNames();
-				enamWindowsNames.getAllWindowNames(windowNames, windowHWND	);
+				EnumAllWindowNames.getAllWindowNames(windowNames, windowHWND	);
 			}
 
 			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9922), 0);
@@ -467,8 +466,7 @@ public class HTTPServer {
 									List<WinDef.HWND> windowHWND	= new ArrayList<WinDef.HWND>();									
 									for (int i=0; i < maxCycles; i++) {	
 										System.out.println(i);
-										EnumAllWindowNames enamWindowsNames = new EnumAllWindowNames();
-										List<String> winNameList = enamWindowsNames.getAllWindowNames(windowNames, windowHWND	);
+										List<String> winNameList = EnumAllWindowNames.getAllWindowNames(windowNames, windowHWND	);
 										
 										int pos = 0;
 
@@ -497,8 +495,7 @@ public class HTTPServer {
 										System.out.println("no windows from process, try to find by file name without extension (last chance to find it)");
 
 										int pos = 0;
-										EnumAllWindowNames enamWindowsNames = new EnumAllWindowNames();
-										List<String> winNameList = enamWindowsNames.getAllWindowNames(windowNames, windowHWND	);										
+										List<String> winNameList = EnumAllWindowNames.getAllWindowNames(windowNames, windowHWND	);										
 
 										for (String winName: winNameList) {
 											
