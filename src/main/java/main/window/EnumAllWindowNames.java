@@ -11,7 +11,7 @@ class EnumAllWindowNames {
 
 	interface User32 extends StdCallLibrary {
 
-		User32 INSTANCE = (User32) Native.loadLibrary("user32", User32.class);
+		User32 INSTANCE = Native.loadLibrary("user32", User32.class);
 
 		public interface WNDENUMPROC extends StdCallLibrary.StdCallCallback {
 

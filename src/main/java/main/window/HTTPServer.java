@@ -618,7 +618,7 @@ public class HTTPServer {
 
 			// Construct Map with new file data
 
-			InputStream response = (InputStream) t.getRequestBody();
+			InputStream response = t.getRequestBody();
 			String text = new BufferedReader(new InputStreamReader(response, StandardCharsets.UTF_8), 4096).lines().collect(Collectors.joining("\n"));
 
 			ConcurrentHashMap<String,String> fileData = parseData(text);
@@ -650,7 +650,7 @@ public class HTTPServer {
 						ProcessingFile.registerFile(localFileData);
 					}
 
-					downloadingResponse(t, (long)0, true);
+					downloadingResponse(t, 0, true);
 					ProcessingFile.detectChangeThread.resume();
 					return;
 				}
@@ -663,7 +663,7 @@ public class HTTPServer {
 		            if (ProcessingFile.listOfFiles.isEmpty())  
 		            {
 		            	// this might happen right after download process is initiated
-		            	downloadingResponse(t, (long)0, false);
+		            	downloadingResponse(t, 0, false);
 		            	return;
 		            }
 		            
@@ -672,7 +672,7 @@ public class HTTPServer {
 					
 					if (localFileData == null) {
 						// no records for file in file list exist yet
-						downloadingResponse(t, (long)0, false);
+						downloadingResponse(t, 0, false);
 						return;
 					}
 					

@@ -229,8 +229,8 @@ public class ProcessingFile {
 			}
 			fileName = target.toString();
 
-			BufferedInputStream in = new BufferedInputStream(((HttpURLConnection) new URL(url)
-				.openConnection()).getInputStream()); 
+			BufferedInputStream in = new BufferedInputStream(new URL(url)
+				.openConnection().getInputStream()); 
 			BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(fileName), 1024 * 64);
 			
 			byte[] data = new byte[1024 * 64];
