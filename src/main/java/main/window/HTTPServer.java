@@ -50,7 +50,6 @@ public class HTTPServer {
 	}		
 
 	static {
-		logger = null;
 		System.setProperty("java.util.logging.SimpleFormatter.format", "[%1$tF %1$tT] [%4$-7s] %5$s %n");
 		logger = Logger.getLogger(Main.class.getName());
 	}	
@@ -272,12 +271,6 @@ public class HTTPServer {
 				public void run() {
 					
 					try {
-						String responseText = "POST with:" + '\n';
-
-						for (String key: fileData.keySet()) {
-							responseText = responseText + "key: " + key + ", value: " + fileData.get(key) + "\n";
-						}
-
 						try {
 							// Get temp directory path
 							String fullTempPath = ProcessingFile.fetchTempDir();
@@ -558,7 +551,7 @@ public class HTTPServer {
 		private void downloadingResponse(HttpExchange t, long percentage, boolean canceled) {
 			String initResponseJson = "{\"progress\":";
 			initResponseJson = initResponseJson + Long.toString(percentage);		
-			if (canceled == true) {
+			if (canceled) {
 				initResponseJson = initResponseJson + ",\"status\":\"" + "cancelled" + "\"}";
 			} else {
 				if (percentage >= 99) {
@@ -604,8 +597,6 @@ public class HTTPServer {
 			// then resume it if this downloading has finished
 			
 			ProcessingFile.detectChangeThread.suspend();
-
-			new ProcessingFile();
 
 			String method = t.getRequestMethod();
 			

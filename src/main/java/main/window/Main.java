@@ -8,7 +8,6 @@ import java.util.logging.Logger;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.TextArea;
 import javafx.scene.image.Image;
@@ -45,13 +44,12 @@ public class Main extends Application {
 
 		System.out.println("Lauching Lamael uploader desktop application...");
 		try {
-			Parent parent = FXMLLoader.load(getClass().getResource("window.fxml"));
+			FXMLLoader.load(getClass().getResource("window.fxml"));
 		} catch (Exception e1) {
 			logger.info(e1.getMessage());
 		}
 		primaryStage.setTitle("Lamael Drive");
 
-		final String windowText = "lamaelTest.txt";
 		TextArea textArea = new TextArea();
 		textArea.setEditable(false);
 		textArea.setStyle("-fx-font-size: 130%;");

@@ -73,7 +73,7 @@ public class ProcessingFile {
 				"[%1$tF %1$tT] [%4$-7s] %5$s %n");
 
 		logger = Logger.getLogger(Main.class.getName());		
-	};
+	}
 
 	static class PlaySoundThread extends Thread {
 		private String sound;
@@ -175,8 +175,7 @@ public class ProcessingFile {
 	private static String getTimestamp() {
 		Date date = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
-		String strDate = dateFormat.format(date);
-		return strDate;
+		return dateFormat.format(date);
 	}
 	
 	// Called from the server's, the download's and the watcher's threads too, so the text area
