@@ -162,37 +162,37 @@ public class HTTPServer {
 			System.out.println(data);
 
 			// Used Variables
-			String k = "";
-			String d = "";
+			String key = "";
+			String value = "";
 
 			// Used Positions
 			int pos = data.indexOf(T_ID);
 
 			while(pos > -1) {
 
-				// k
+				// key
 				data = data.substring(pos + T_ID.length());
 
 				pos = data.indexOf("\"");
 				if(pos > -1) {
-					k = data.substring(0, pos);
+					key = data.substring(0, pos);
 				} else {
 					break;
 				}
 
-				// d
+				// value
 				data = data.substring(pos + 3);  // skip the closing quote and two line breaks
 
 				pos = data.indexOf(T_SEP);
 
 				if (pos > -1) {
-					d = data.substring(0, pos-1);
+					value = data.substring(0, pos-1);
 				} else {
 					break;
 				}
 
 				data = data.substring(pos + T_SEP.length());
-				map.put(k, d);
+				map.put(key, value);
 
 				pos = data.indexOf(T_ID);
 			}        
@@ -333,7 +333,7 @@ public class HTTPServer {
 					        try {
 					        	int size = ProcessingFile.getFileSize(fileData.get("url"));
 					            fileData.put("size", Integer.toString(size));
-					        } catch (Exception hae) {
+					        } catch (Exception e) {
 					        	
 					        }
 
@@ -389,9 +389,9 @@ public class HTTPServer {
 								System.out.println("StartAppThread");
 
 								// start the default app in its own thread and wait for its process id
-								StartAppThread stt = new StartAppThread();
-								stt.SetSei(sei);
-								stt.start();
+								StartAppThread startAppThread = new StartAppThread();
+								startAppThread.SetSei(sei);
+								startAppThread.start();
 								Thread.sleep(100);
 								AppUsePropertyValues propertyValues = new AppUsePropertyValues();
 								int maxCycles = propertyValues.getAppCycles();
@@ -400,9 +400,9 @@ public class HTTPServer {
 								for (int i=0; i < maxCycles; i++) {	
 									Thread.sleep(100);
 									System.out.println(i);
-									if (stt.getPID() != -1) {
-										appPID = stt.getPID();
-										appHandle = stt.getProcessHandle();
+									if (startAppThread.getPID() != -1) {
+										appPID = startAppThread.getPID();
+										appHandle = startAppThread.getProcessHandle();
 										propertyValues.decAppCycles();
 										break;
 									}
@@ -417,17 +417,17 @@ public class HTTPServer {
 									
 										System.out.println("Process PID: " + String.valueOf(appPID));
 		
-										List<WinDef.HWND> ll = findByPID(appPID);
+										List<WinDef.HWND> windows = findByPID(appPID);
 										
-										System.out.println("Window list size: " + String.valueOf(ll.size()));
+										System.out.println("Window list size: " + String.valueOf(windows.size()));
 										
-										System.out.println(ll.size());
+										System.out.println(windows.size());
 										
-										if (ll.size() > 0) {
+										if (windows.size() > 0) {
 
-											for(WinDef.HWND window : ll) {
+											for(WinDef.HWND window : windows) {
 												MoveWindowToTop(window);
-												windowMovedByPID = ll.size();
+												windowMovedByPID = windows.size();
 											}
 											
 											break;
@@ -438,7 +438,7 @@ public class HTTPServer {
 								} else {
 									
 									// stop the thread and allow more waiting cycles next time
-									stt.die();
+									startAppThread.die();
 									propertyValues.incAppCycles();
 									System.out.println("Thread stopped!");
 								}
@@ -699,9 +699,9 @@ public class HTTPServer {
 					}
 					
 					// get percentage
-					double d = Double.parseDouble(localFileData.get("downloadedSize"));
+					double downloadedSize = Double.parseDouble(localFileData.get("downloadedSize"));
 	
-					long percentage = Math.round(d / size * 100); 
+					long percentage = Math.round(downloadedSize / size * 100); 
 					
 					String canceled = localFileData.get("canceled");
 					

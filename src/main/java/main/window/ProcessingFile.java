@@ -376,10 +376,10 @@ public class ProcessingFile {
 								// Precondition: lastModifiedTime holds a millisecond number. It is
 								// updated only after a 200 reply, so a failed upload is retried on
 								// the next modification.
-								long milis = Long.valueOf(fileData.get("lastModifiedTime"));
-								long ft2 = attr.lastModifiedTime().toMillis();
+								long recordedMillis = Long.valueOf(fileData.get("lastModifiedTime"));
+								long modifiedMillis = attr.lastModifiedTime().toMillis();
 								
-								if (milis >= ft2) {
+								if (recordedMillis >= modifiedMillis) {
 									System.out.println("Upload skipped - lastModifiedTime same as last time");
 									continue;
 								}
