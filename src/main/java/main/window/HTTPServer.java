@@ -398,7 +398,7 @@ public class HTTPServer {
 								int appPID = -1;
 								WinNT.HANDLE appHandle = new  WinNT.HANDLE();
 								for (int i=0; i < maxCycles; i++) {	
-									Thread.sleep(100);
+									Thread.sleep(AppUsePropertyValues.DEFAULT_SLEEP);
 									System.out.println(i);
 									if (startAppThread.getPID() != -1) {
 										appPID = startAppThread.getPID();
