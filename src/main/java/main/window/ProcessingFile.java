@@ -191,8 +191,7 @@ public class ProcessingFile {
 	}
 
 	public static void addText(String text) {
-		String line = getTimestamp() + " - " + text + "\n";
-		Platform.runLater(() -> textArea.appendText(line));
+		addText(text, false);
 	}
 
 	public static int getFileSize(String url) {
